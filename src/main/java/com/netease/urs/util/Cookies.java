@@ -211,7 +211,7 @@ public class Cookies {
 			buffer.append("; expires=");
 			// Locale.US keeps day and month names in English. The formatter runs in GMT and the
 			// literal "GMT" is appended after the trailing space. TIMEOUT is 365 days.
-			SimpleDateFormat Sdf = new SimpleDateFormat("EEE, d-MMM-yyyy hh:mm:ss ", Locale.US);
+			SimpleDateFormat Sdf = new SimpleDateFormat("EEE, d-MMM-yyyy HH:mm:ss ", Locale.US);
 		Sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.SECOND, TIMEOUT);
@@ -256,7 +256,7 @@ public class Cookies {
 			buffer.append("; path=/; domain="); 
 			buffer.append(domain);
 			buffer.append("; expires=");
-			SimpleDateFormat Sdf = new SimpleDateFormat("EEE, d-MMM-yyyy hh:mm:ss ", Locale.US);
+			SimpleDateFormat Sdf = new SimpleDateFormat("EEE, d-MMM-yyyy HH:mm:ss ", Locale.US);
 		Sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.SECOND, TIMEOUT);
