@@ -107,13 +107,12 @@ public class Cookies {
 		Date date = new Date(birth);
 		Calendar rightNow = Calendar.getInstance();
 		rightNow.setTime(date);
-		// Age is measured against the fixed year 2005, not the current year. A birthday in 1990
-		// gives 15, and one after 2005 gives a negative age. The birthday is epoch milliseconds
+		// Age is the current year less the birth year. The birthday is epoch milliseconds
 		// read in the default time zone.
-		int age = 2005 - rightNow.get(Calendar.YEAR);
+		int age = Calendar.getInstance().get(Calendar.YEAR) - rightNow.get(Calendar.YEAR);
 		gender += "&" + String.valueOf(age);
 		rightNow = Calendar.getInstance();
-		// The gender string becomes "flag&age&millis", for example "11&15&" followed by the
+		// The gender string becomes "flag&age&millis", for example "11&36&" in 2026 followed by the
 		// current epoch milliseconds. The flag is "11" only when the gender code is 0.
 		gender += "&" + String.valueOf(rightNow.getTimeInMillis());
 				
@@ -151,7 +150,7 @@ public class Cookies {
 			Date date = new Date(birth);
 			Calendar rightNow = Calendar.getInstance();
 			rightNow.setTime(date);
-			int age = 2005 - rightNow.get(Calendar.YEAR);
+			int age = Calendar.getInstance().get(Calendar.YEAR) - rightNow.get(Calendar.YEAR);
 			gender += "&" + String.valueOf(age);
 			rightNow = Calendar.getInstance();
 			gender += "&" + String.valueOf(rightNow.getTimeInMillis());
@@ -364,7 +363,7 @@ public class Cookies {
 		Date date = new Date(birth);
 		Calendar rightNow = Calendar.getInstance();
 		rightNow.setTime(date);
-		int age = 2005 - rightNow.get(Calendar.YEAR);
+		int age = Calendar.getInstance().get(Calendar.YEAR) - rightNow.get(Calendar.YEAR);
 		gender += "&" + String.valueOf(age);
 		rightNow = Calendar.getInstance();
 		gender += "&" + String.valueOf(rightNow.getTimeInMillis());

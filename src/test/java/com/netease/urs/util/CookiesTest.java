@@ -8,6 +8,7 @@ import com.netease.urs.userinfo.UrsInfo;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -23,8 +24,9 @@ import org.mockito.ArgumentCaptor;
 
 class CookiesTest {
 
-	//1990-06-01 in every time zone, so the age against 2005 is 15
+	//1990-06-01 in every time zone, so the age is this year less 1990
 	static final long BIRTH_1990 = 644198400000L;
+	static final int AGE = Calendar.getInstance().get(Calendar.YEAR) - 1990;
 
 	HttpServletResponse res = mock(HttpServletResponse.class);
 
@@ -91,7 +93,7 @@ class CookiesTest {
 	void setsPInfo() throws Exception {
 		String value = Cookies.setAndReturnPInfoCookie(res, "D",
 				new UrsInfo("Alice@163.com", 0, BIRTH_1990), "PRODUCT", 1);
-		assertTrue(value.matches("alice@163\\.com\\|\\d+\\|1\\|PRODUCT\\|11&15&\\d+"), value);
+		assertTrue(value.matches("alice@163\\.com\\|\\d+\\|1\\|PRODUCT\\|11&" + AGE + "&\\d+"), value);
 		String header = headers().get(0);
 		assertTrue(header.startsWith("P_INFO=" + value + "; path=/; domain=D; expires="), header);
 		assertExpiresInAYear(header);
@@ -106,7 +108,7 @@ class CookiesTest {
 		assertEquals(2, headers.size());
 		Matcher s = Pattern.compile("S_INFO=(\\d+)\\|1; ").matcher(headers.get(0));
 		assertTrue(s.lookingAt(), headers.get(0));
-		assertTrue(headers.get(1).startsWith("P_INFO=bob@163.com|" + s.group(1) + "|0|P|10&15&"),
+		assertTrue(headers.get(1).startsWith("P_INFO=bob@163.com|" + s.group(1) + "|0|P|10&" + AGE + "&"),
 				headers.get(1));
 
 		HttpServletResponse other = mock(HttpServletResponse.class);
