@@ -136,9 +136,8 @@ public class Cookies {
 	
 	
 	public static boolean setInfoCookie(HttpServletResponse res,String domain, UrsInfo udi, String Product, int isPersistLogin, int autologin) {
-		String uId;
 		try {
-			uId = udi.getUsername();
+			String uId = udi.getUsername();
 			String[] uIdp = AccountHelper.cutSsnDomain(uId);
 			// gender flag & age & current time
 			String gender = "10";
@@ -369,8 +368,7 @@ public class Cookies {
 		gender += "&" + String.valueOf(rightNow.getTimeInMillis());
 		
 		// create cookie value
-		ntescode encoder = null;
-		encoder = new ntescode();
+		ntescode encoder = new ntescode();
 		byte[] username_byte = username.getBytes();
 		
 		byte[] m = "".getBytes();
@@ -427,8 +425,7 @@ public class Cookies {
 			String userip, String mphone, long pdt, HttpServletResponse res,
 			String domain) {
 		// create cookie value
-		ntescode encoder = null;
-		encoder = new ntescode();
+		ntescode encoder = new ntescode();
 		byte[] username_byte = username.getBytes();
 		byte[] m = "".getBytes();
 		byte[] userip_byte = userip.getBytes();
@@ -473,8 +470,7 @@ public class Cookies {
 			String userip, String mphone, long pdt, HttpServletResponse res,
 			String domain) {
 		// create cookie value
-		ntescode encoder = null;
-		encoder = new ntescode();
+		ntescode encoder = new ntescode();
 		byte[] username_byte = username.getBytes();
 		byte[] m = "".getBytes();
 		byte[] userip_byte = userip.getBytes();
