@@ -118,12 +118,12 @@ public class Cookies {
 				
 		long ct = System.currentTimeMillis() / 1000l;
 
-		int ip = (isPersistLogin != 1) ? 0 : 1;
+		int persist = (isPersistLogin != 1) ? 0 : 1;
 
 		// P_INFO layout is uIdp[3]|seconds|persist flag|Product|gender string. cutSsnDomain must
 		// return at least four parts. Otherwise the index exception escapes this method, whereas
 		// setInfoCookie catches it and returns false.
-		String cookie = uIdp[3] + "|" + ct + "|" + ip + "|" + Product + "|"
+		String cookie = uIdp[3] + "|" + ct + "|" + persist + "|" + Product + "|"
 				+ gender;
 		if(setPInfoCookie(res, cookie, domain)){
 			return cookie;
@@ -161,9 +161,9 @@ public class Cookies {
 			// S_INFO is added before P_INFO. An exception after this line leaves S_INFO on the
 			// response while the method returns false. Both cookies share the same ct.
 			setSInfoCookie(res, cookie, domain);
-			int ip = (isPersistLogin != 1) ? 0 : 1;
+			int persist = (isPersistLogin != 1) ? 0 : 1;
 
-			cookie = uIdp[3] + "|" + ct + "|" + ip + "|" + Product + "|"
+			cookie = uIdp[3] + "|" + ct + "|" + persist + "|" + Product + "|"
 			+ gender;
 			setPInfoCookie(res, cookie, domain);
 		} catch (Exception e) {
